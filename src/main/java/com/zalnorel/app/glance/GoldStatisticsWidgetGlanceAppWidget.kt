@@ -1,0 +1,327 @@
+package com.zalnorel.app.glance
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.glance.GlanceId
+import androidx.glance.GlanceModifier
+import androidx.glance.GlanceTheme
+import androidx.glance.ImageProvider
+import androidx.glance.action.Action
+import androidx.glance.action.clickable
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.action.actionStartActivity
+import androidx.glance.appwidget.cornerRadius
+import androidx.glance.appwidget.provideContent
+import androidx.glance.background
+import androidx.glance.currentState
+import androidx.glance.layout.Alignment
+import androidx.glance.layout.Box
+import androidx.glance.layout.Column
+import androidx.glance.layout.Row
+import androidx.glance.layout.fillMaxSize
+import androidx.glance.layout.fillMaxWidth
+import androidx.glance.layout.padding
+import androidx.glance.text.Text
+import androidx.glance.text.TextAlign
+import androidx.glance.text.TextStyle
+import androidx.glance.unit.ColorProvider
+import com.zalnorel.app.MainActivity
+import java.util.Locale
+import org.json.JSONObject
+import unnamed.HomeWidgetGlanceState
+
+class GoldStatisticsWidgetGlanceAppWidget : GlanceAppWidget() {
+    override val stateDefinition: unnamed.HomeWidgetGlanceStateDefinition =
+        unnamed.HomeWidgetGlanceStateDefinition()
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
+        provideContent {
+            androidx.glance.GlanceTheme {
+                GlanceContent(context, currentState())
+            }
+        }
+    }
+
+    // CustomButton 外层加水平边距
+    @Composable
+    fun CustomButton(
+        text: String,
+        color: Color,
+        outlined: Boolean = true,
+        horizontal: Dp = 15.dp,
+        vertical: Dp = 5.dp,
+        onClick: Action
+    ) {
+        // The outer padding spaces the button from the book name. The inner padding sizes the
+        // tappable text area.
+        Box(modifier = GlanceModifier.padding(horizontal = 8.dp)) {
+            // Outlined draws coloured text on a transparent background. Filled draws white text on
+            // the colour.
+            Text(
+                text = text,
+                modifier = GlanceModifier
+                    .background(if (outlined) Color.Transparent else color)
+                    .padding(horizontal = horizontal, vertical = vertical)
+                    .clickable(onClick),
+                style = TextStyle(
+                    color = ColorProvider(if (outlined) color else Color.White),
+                    fontSize = 13.sp
+                )
+            )
+        }
+    }
+
+    @Composable
+    fun Header(
+        containerBg: ImageProvider,
+        preferDarkTheme: Boolean?
+    ) {
+        Row(
+            modifier = GlanceModifier
+                .background(containerBg)
+                .cornerRadius(12.dp)
+                .fillMaxSize()
+                .padding(16.dp),
+            verticalAlignment = Alignment.Top,
+            content = {
+                Text(
+                    text = "请登录后查看黄金统计",
+                    style = TextStyle(
+                        color = ColorProvider(if (preferDarkTheme == true) Color.White else Color.Black),
+                        fontSize = 13.sp
+                    )
+                )
+            }
+        )
+    }
+
+    @Composable
+    fun GlanceContent(
+        context: Context,
+        state: HomeWidgetGlanceState,
+    ) {
+        val preferences = state.preferences
+        val eyeIsOpen = preferences.getBoolean("eyeIsOpen", true)
+        val isLoggedIn = preferences.getBoolean("isLoggedIn", false)
+        val enabled = preferences.getBoolean("enabled", false)
+        val totalWeight = preferences.getString("totalWeight", "0.00")
+        val averageGramPrice = preferences.getString("averageGramPrice", "0.00")!!
+        val totalPurchasePrice = preferences.getString("totalPurchasePrice", "0.00")!!
+        val estimatedValue = preferences.getString("estimatedValue", "0.00")!!
+        val estimatedProfit = preferences.getString("estimatedProfit", "0.00")!!
+        val totalCount = preferences.getString("totalCount", "0")!!
+        val yieldValue = preferences.getString("yield", "0")!!
+        val estimatedProfitColor = preferences.getString("estimatedProfitColor", "red")!!
+        val yieldColor = preferences.getString("yieldColor", "red")!!
+        // The fallback JSON uses unquoted keys, which org.json's lenient parser accepts. By
+        // default it shows purchase total, estimated total and estimated profit, and hides count,
+        // average gram price and yield. A malformed stored string makes this constructor throw.
+        val goldConfig = JSONObject(
+            preferences.getString(
+                "goldConfig", """{total: 0,
+            averageGramPrice: 0,
+            totalPurchasePrice: 1,
+            estimatedTotalPrice: 1,
+            estimatedProfit: 1,
+            yield: 0}"""
+            )!!
+        )
+        // optInt gives 0 for a missing or non-numeric key, so that stat stays hidden. Only the
+        // exact value 1 shows it.
+        val configTotal = goldConfig.optInt("total");
+        val configAverageGramPrice = goldConfig.optInt("averageGramPrice");
+        val configTotalPurchasePrice = goldConfig.optInt("totalPurchasePrice");
+        val configEstimatedTotalPrice = goldConfig.optInt("estimatedTotalPrice");
+        val configEstimatedProfit = goldConfig.optInt("estimatedProfit");
+        val configYield = goldConfig.optInt("yield");
+
+        val currentGoldBookType = preferences.getString("currentGoldBookType", "0")!!
+        val currentGoldBook = JSONObject(
+            preferences.getString(
+                "currentGoldBook",
+                """{
+            "name": "默认账本",
+            "type": 0
+          }"""
+            )!!
+        )
+        val bookName = currentGoldBook.optString("name")
+        val bookType = currentGoldBook.optInt("type")
+        // Returns a Color that is used both as the book-name text color and as the type button
+        // color.
+        val containerBg = getBackgroundColor(
+            currentGoldBook.optString("theme", ""), bookType, currentGoldBookType
+        )
+
+        // 深色偏好：优先读取字符串 "true"/"false"，否则读取布尔值，仅 true 时生效
+        var preferDarkTheme: Boolean? = when (
+            runCatching { preferences.getString("widgetPreferDark", null) }.getOrNull()?.lowercase(Locale.ROOT)
+        ) {
+            "true" -> true
+            "false" -> false
+            else -> null
+        } ?: if (runCatching { preferences.getBoolean("widgetPreferDark", false) }.getOrNull() == true) true else null
+
+        // Masking keeps only the night bits of uiMode. The other bits hold unrelated UI mode
+        // flags.
+        val systemDarkTheme =
+            context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK
+
+        // An explicit preference overrides the system night mode. With null, only
+        // UI_MODE_NIGHT_YES gives dark.
+        val isDarkTheme = preferDarkTheme ?: (systemDarkTheme == android.content.res.Configuration.UI_MODE_NIGHT_YES)
+
+        // With no explicit preference the plain box_background drawable is used instead of a fixed
+        // dark or light one.
+        val containerBgProvider = when (preferDarkTheme) {
+            true -> ImageProvider(com.zalnorel.app.R.drawable.box_background_dark)
+            false -> ImageProvider(com.zalnorel.app.R.drawable.box_background_light)
+            else -> ImageProvider(com.zalnorel.app.R.drawable.box_background)
+        }
+
+        val lineColor = if (preferDarkTheme != null) {
+            androidx.glance.unit.ColorProvider(
+                color = Color(android.graphics.Color.parseColor(if (isDarkTheme) "#1A1C21" else "#F1F0F7"))
+            )
+        } else {
+            GlanceTheme.colors.background
+        }
+
+        val subTextColor = if (isDarkTheme) {
+            Color(android.graphics.Color.parseColor("#FFA4A4A4"))
+        } else {
+            Color(android.graphics.Color.parseColor("#FF86858A"))
+        }
+        val successTextColor = Color(android.graphics.Color.parseColor("#FFEFC11F"))
+
+        fun typeString(currentGoldBookType: String): String {
+            // Unknown codes, including the default "0", fall through to the gold label.
+            return when (currentGoldBookType) {
+                "1" -> "铂金"
+                "2" -> "白银"
+                "3" -> "K金"
+                "4" -> "其他"
+                "5" -> "黄金ETF"
+                "6" -> "钯金"
+                else -> "黄金"
+            }
+        }
+
+        @Composable
+        fun DataItem(
+            label: String,
+            value: String,
+            modifier: GlanceModifier,
+            color: ColorProvider = GlanceTheme.colors.onBackground
+        ) {
+            Column(
+                modifier = modifier,
+                verticalAlignment = Alignment.Top,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text(
+                    text = label, style = TextStyle(
+                        color = ColorProvider(subTextColor),
+                        fontSize = 13.sp,
+                        textAlign = TextAlign.Center
+                    )
+                )
+                // With the eye closed every value is masked the same way, so the real length is
+                // not revealed. maxLines keeps long numbers to one line.
+                Text(
+                    text = if (eyeIsOpen) value else "****",
+                    style = TextStyle(
+                        color = color, fontSize = 15.sp
+                        , textAlign = TextAlign.Center
+                    ),
+                    maxLines = 1
+                )
+            }
+        }
+
+        Box(
+            modifier = GlanceModifier
+                .fillMaxSize()
+                .padding(vertical = 0.dp)
+                .clickable(
+                    // 创建一个启动 MainActivity 的 Intent
+                    onClick = actionStartActivity(
+                        Intent(
+                            context,
+                            MainActivity::class.java
+                        ).also { it.data = null; it.action = "es.antonborri.home_widget.action.LAUNCH" }
+                    )
+                ),
+            contentAlignment = Alignment.Center
+        ) {
+            // Either flag being false replaces all stats with the login prompt.
+            if (!isLoggedIn || !enabled) {
+                Header(containerBgProvider, preferDarkTheme)
+            } else {
+                Column(
+                    modifier = GlanceModifier
+                        .fillMaxSize()
+                        .background(containerBgProvider)
+                        .cornerRadius(12.dp)
+                        .padding(12.dp)
+                ) {
+                    Row(
+                        modifier = GlanceModifier.fillMaxWidth(),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Text(
+                            text = bookName,
+                            style = TextStyle(color = ColorProvider(containerBg), fontSize = 15.sp)
+                        )
+                        CustomButton(
+                            text = typeString(currentGoldBookType),
+                            color = containerBg,
+                            onClick = actionStartActivity(Intent(context, MainActivity::class.java))
+                        )
+                    }
+                    // The weight is masked under the same eyeIsOpen rule as the data items.
+                    Text(
+                        text = if (eyeIsOpen) "${totalWeight}g" else "****",
+                        style = TextStyle(color = ColorProvider(successTextColor), fontSize = 22.sp)
+                    )
+                    // Every shown item takes defaultWeight, so visible items split the width
+                    // equally. With the default config, three items get a third each.
+                    Row(modifier = GlanceModifier.fillMaxWidth()) {
+                        if (configTotal == 1) {
+                            DataItem("总件数", totalCount, GlanceModifier.defaultWeight())
+                        }
+                        if (configAverageGramPrice == 1) {
+                            DataItem("克均价", averageGramPrice, GlanceModifier.defaultWeight())
+                        }
+                        if (configTotalPurchasePrice == 1) {
+                            DataItem("购入总价", totalPurchasePrice, GlanceModifier.defaultWeight())
+                        }
+                        if (configEstimatedTotalPrice == 1) {
+                            DataItem("预估总价", estimatedValue, GlanceModifier.defaultWeight())
+                        }
+                        if (configEstimatedProfit == 1) {
+                            DataItem(
+                                "预估盈亏",
+                                estimatedProfit,
+                                GlanceModifier.defaultWeight(),
+                                ColorProvider(if (estimatedProfitColor == "red") Color.Red else Color.Green)
+                            )
+                        }
+                        if (configYield == 1) {
+                            DataItem(
+                                "收益率",
+                                "$yieldValue%",
+                                GlanceModifier.defaultWeight(),
+                                ColorProvider(if (yieldColor == "red") Color.Red else Color.Green)
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
