@@ -14,6 +14,7 @@ import androidx.glance.layout.Row
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.padding
+import kotlin.jvm.internal.Ref
 
 /**
  * Holds every value one widget render needs; invoke() picks one of three layouts from them.
@@ -59,7 +60,7 @@ class GlanceContentLambda(
                     verticalAlignment = Alignment.Top,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    GlanceContentNotLoggedInLambda(widget,context,textColor)()
+                    GlanceContentLoginColumn(widget,context,textColor)(this)
                 }
             }
             // Reached only when logged in; shows the disabled message instead of any figures.
@@ -70,7 +71,7 @@ class GlanceContentLambda(
                     verticalAlignment = Alignment.Top,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    GlanceContentDisabledLambda(widget,context,textColor)()
+                    GlanceContentJoinColumn(widget,context,textColor)(this)
                 }
             }
             else -> {
@@ -84,21 +85,21 @@ class GlanceContentLambda(
                         .padding(16.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    GlanceContentTagLambda(
+                    GoldBookRowContent(
                         tagColor,
-                        preferDarkTheme,
+                        Ref.ObjectRef<Boolean?>().apply { element = preferDarkTheme },
                         goldBookName,
                         currentGoldBookType
-                    )()
+                    )(this)
                 }
                 Column(
                     modifier = GlanceModifier.fillMaxWidth().padding(16.dp),
                     verticalAlignment = Alignment.Top,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    // Arguments are positional, so they must stay in GlanceContentDetailsLambda's
+                    // Arguments are positional, so they must stay in GlanceContentSummary's
                     // parameter order, each goldConfig value next to its string.
-                    GlanceContentDetailsLambda(
+                    with(GlanceContentSummary(
                         goldConfigTotal, totalCount,
                         goldConfigAverageGramPrice, averageGramPrice,
                         goldConfigTotalPurchasePrice, totalPurchasePrice,
@@ -107,7 +108,7 @@ class GlanceContentLambda(
                         goldConfigYield, `yield`,yieldColor,preferDarkTheme,eyeIsOpen,totalWeight,
                         primaryColor,
                         textColor
-                    )()
+                    )) { Content() }
                 }
             }
         }

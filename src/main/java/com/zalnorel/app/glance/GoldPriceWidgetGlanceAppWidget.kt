@@ -236,7 +236,7 @@ class GoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                                 Intent(context, MainActivity::class.java).apply {
                                     // Only the buttons attach this data URI. Taps elsewhere on the
                                     // card send the same action without it.
-                                    data = Uri.parse("zalnorel")
+                                    this.data = Uri.parse("zalnorel")
                                     action = "es.antonborri.home_widget.action.LAUNCH"
                                 }
                             )
@@ -281,7 +281,7 @@ class GoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                                     Intent(context, MainActivity::class.java).apply {
                                         // As with the login button, the data URI is what sets this
                                         // tap apart from a tap on the card around it.
-                                        data = Uri.parse("zalnorel")
+                                        this.data = Uri.parse("zalnorel")
                                         action = "es.antonborri.home_widget.action.LAUNCH"
                                     }
                                 ),
@@ -347,6 +347,7 @@ class GoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                                     modifier = GlanceModifier.size(28.dp).padding(end = 8.dp),
                                     contentAlignment = Alignment.Center
                                 ) {
+                                    goldLambda1()
                                 }
                             } else {
                                 // 刷新按钮
@@ -357,6 +358,7 @@ class GoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                                         .padding(end = 8.dp),
                                     contentAlignment = Alignment.Center
                                 ) {
+                                    goldLambda2()
                                 }
                             }
                             Spacer(modifier = GlanceModifier.defaultWeight())

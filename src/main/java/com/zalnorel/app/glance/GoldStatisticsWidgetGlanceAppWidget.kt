@@ -41,7 +41,7 @@ class GoldStatisticsWidgetGlanceAppWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         provideContent {
             androidx.glance.GlanceTheme {
-                GlanceContent(context, currentState())
+                ProvideGlanceLambda(this@GoldStatisticsWidgetGlanceAppWidget, context)()
             }
         }
     }
@@ -59,19 +59,7 @@ class GoldStatisticsWidgetGlanceAppWidget : GlanceAppWidget() {
         // The outer padding spaces the button from the book name. The inner padding sizes the
         // tappable text area.
         Box(modifier = GlanceModifier.padding(horizontal = 8.dp)) {
-            // Outlined draws coloured text on a transparent background. Filled draws white text on
-            // the colour.
-            Text(
-                text = text,
-                modifier = GlanceModifier
-                    .background(if (outlined) Color.Transparent else color)
-                    .padding(horizontal = horizontal, vertical = vertical)
-                    .clickable(onClick),
-                style = TextStyle(
-                    color = ColorProvider(if (outlined) color else Color.White),
-                    fontSize = 13.sp
-                )
-            )
+            CustomButtonContent(horizontal, vertical, outlined, onClick, text, color)()
         }
     }
 
@@ -87,15 +75,7 @@ class GoldStatisticsWidgetGlanceAppWidget : GlanceAppWidget() {
                 .fillMaxSize()
                 .padding(16.dp),
             verticalAlignment = Alignment.Top,
-            content = {
-                Text(
-                    text = "请登录后查看黄金统计",
-                    style = TextStyle(
-                        color = ColorProvider(if (preferDarkTheme == true) Color.White else Color.Black),
-                        fontSize = 13.sp
-                    )
-                )
-            }
+            content = { HeaderRowContent(preferDarkTheme)(this) }
         )
     }
 
@@ -198,51 +178,6 @@ class GoldStatisticsWidgetGlanceAppWidget : GlanceAppWidget() {
         }
         val successTextColor = Color(android.graphics.Color.parseColor("#FFEFC11F"))
 
-        fun typeString(currentGoldBookType: String): String {
-            // Unknown codes, including the default "0", fall through to the gold label.
-            return when (currentGoldBookType) {
-                "1" -> "铂金"
-                "2" -> "白银"
-                "3" -> "K金"
-                "4" -> "其他"
-                "5" -> "黄金ETF"
-                "6" -> "钯金"
-                else -> "黄金"
-            }
-        }
-
-        @Composable
-        fun DataItem(
-            label: String,
-            value: String,
-            modifier: GlanceModifier,
-            color: ColorProvider = GlanceTheme.colors.onBackground
-        ) {
-            Column(
-                modifier = modifier,
-                verticalAlignment = Alignment.Top,
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Text(
-                    text = label, style = TextStyle(
-                        color = ColorProvider(subTextColor),
-                        fontSize = 13.sp,
-                        textAlign = TextAlign.Center
-                    )
-                )
-                // With the eye closed every value is masked the same way, so the real length is
-                // not revealed. maxLines keeps long numbers to one line.
-                Text(
-                    text = if (eyeIsOpen) value else "****",
-                    style = TextStyle(
-                        color = color, fontSize = 15.sp
-                        , textAlign = TextAlign.Center
-                    ),
-                    maxLines = 1
-                )
-            }
-        }
-
         Box(
             modifier = GlanceModifier
                 .fillMaxSize()
@@ -258,70 +193,64 @@ class GoldStatisticsWidgetGlanceAppWidget : GlanceAppWidget() {
                 ),
             contentAlignment = Alignment.Center
         ) {
-            // Either flag being false replaces all stats with the login prompt.
-            if (!isLoggedIn || !enabled) {
-                Header(containerBgProvider, preferDarkTheme)
-            } else {
-                Column(
-                    modifier = GlanceModifier
-                        .fillMaxSize()
-                        .background(containerBgProvider)
-                        .cornerRadius(12.dp)
-                        .padding(12.dp)
-                ) {
-                    Row(
-                        modifier = GlanceModifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Text(
-                            text = bookName,
-                            style = TextStyle(color = ColorProvider(containerBg), fontSize = 15.sp)
-                        )
-                        CustomButton(
-                            text = typeString(currentGoldBookType),
-                            color = containerBg,
-                            onClick = actionStartActivity(Intent(context, MainActivity::class.java))
-                        )
-                    }
-                    // The weight is masked under the same eyeIsOpen rule as the data items.
-                    Text(
-                        text = if (eyeIsOpen) "${totalWeight}g" else "****",
-                        style = TextStyle(color = ColorProvider(successTextColor), fontSize = 22.sp)
-                    )
-                    // Every shown item takes defaultWeight, so visible items split the width
-                    // equally. With the default config, three items get a third each.
-                    Row(modifier = GlanceModifier.fillMaxWidth()) {
-                        if (configTotal == 1) {
-                            DataItem("总件数", totalCount, GlanceModifier.defaultWeight())
-                        }
-                        if (configAverageGramPrice == 1) {
-                            DataItem("克均价", averageGramPrice, GlanceModifier.defaultWeight())
-                        }
-                        if (configTotalPurchasePrice == 1) {
-                            DataItem("购入总价", totalPurchasePrice, GlanceModifier.defaultWeight())
-                        }
-                        if (configEstimatedTotalPrice == 1) {
-                            DataItem("预估总价", estimatedValue, GlanceModifier.defaultWeight())
-                        }
-                        if (configEstimatedProfit == 1) {
-                            DataItem(
-                                "预估盈亏",
-                                estimatedProfit,
-                                GlanceModifier.defaultWeight(),
-                                ColorProvider(if (estimatedProfitColor == "red") Color.Red else Color.Green)
-                            )
-                        }
-                        if (configYield == 1) {
-                            DataItem(
-                                "收益率",
-                                "$yieldValue%",
-                                GlanceModifier.defaultWeight(),
-                                ColorProvider(if (yieldColor == "red") Color.Red else Color.Green)
-                            )
-                        }
-                    }
-                }
+            GlanceContentLambda(
+                isLoggedIn, this@GoldStatisticsWidgetGlanceAppWidget, containerBgProvider, preferDarkTheme,
+                enabled, context, subTextColor, containerBg, bookName, currentGoldBookType,
+                configTotal, totalCount, configAverageGramPrice, averageGramPrice,
+                configTotalPurchasePrice, totalPurchasePrice, configEstimatedTotalPrice, estimatedValue,
+                configEstimatedProfit, estimatedProfit, estimatedProfitColor,
+                configYield, yieldValue, yieldColor, eyeIsOpen, totalWeight!!, successTextColor
+            )()
+        }
+    }
+
+    companion object {
+        fun typeString(currentGoldBookType: String): String {
+            // Unknown codes, including the default "0", fall through to the gold label.
+            return when (currentGoldBookType) {
+                "1" -> "铂金"
+                "2" -> "白银"
+                "3" -> "K金"
+                "4" -> "其他"
+                "5" -> "黄金ETF"
+                "6" -> "钯金"
+                else -> "黄金"
             }
         }
+    }
+}
+
+// One stat: its title above its value, which is masked while the eye is closed.
+@Composable
+fun DataItem(
+    textColor: Color,
+    eyeIsOpen: Boolean,
+    title: String,
+    value: String,
+    modifier: GlanceModifier,
+    fontColor: ColorProvider = GlanceTheme.colors.onBackground
+) {
+    Column(
+        modifier = modifier,
+        verticalAlignment = Alignment.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            text = title, style = TextStyle(
+                color = ColorProvider(textColor),
+                fontSize = 13.sp,
+                textAlign = TextAlign.Center
+            )
+        )
+        // With the eye closed every value is masked the same way, so the real length is
+        // not revealed. maxLines keeps long numbers to one line.
+        Text(
+            text = if (eyeIsOpen) value else "****",
+            style = TextStyle(
+                color = fontColor, fontSize = 15.sp
+                , textAlign = TextAlign.Center
+            ),
+            maxLines = 1
+        )
     }
 }

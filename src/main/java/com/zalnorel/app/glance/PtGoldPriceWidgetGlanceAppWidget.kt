@@ -29,7 +29,6 @@ import androidx.glance.layout.Box
 import androidx.glance.layout.Column
 import androidx.glance.layout.Row
 import androidx.glance.layout.Spacer
-import androidx.glance.layout.defaultWeight
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.height
@@ -383,10 +382,10 @@ class PtGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
               // second refresh cannot be started until the flag clears or the 20-second window
               // passes.
               if (isRefreshing) {
-                Box(modifier = GlanceModifier.size(28.dp).padding(end = 8.dp), contentAlignment = Alignment.Center) {}
+                Box(modifier = GlanceModifier.size(28.dp).padding(end = 8.dp), contentAlignment = Alignment.Center) { ptGoldLambda1() }
               } else {
                 // Runs RefreshPtGoldPriceAction with empty parameters rather than opening the app.
-                Box(modifier = GlanceModifier.size(28.dp).clickable(actionRunCallback<RefreshPtGoldPriceAction>(actionParametersOf())).padding(end = 8.dp), contentAlignment = Alignment.Center) {}
+                Box(modifier = GlanceModifier.size(28.dp).clickable(actionRunCallback<RefreshPtGoldPriceAction>(actionParametersOf())).padding(end = 8.dp), contentAlignment = Alignment.Center) { ptGoldLambda2() }
               }
 
               Spacer(GlanceModifier.defaultWeight())

@@ -72,7 +72,7 @@ class RefreshAgGoldPriceAction : ActionCallback {
         }
 
         private suspend fun fetchPrice(token: String): String? = withContext(Dispatchers.IO) {
-            val connection = URL(REFRESH_URL).openConnection() as HttpURLConnection
+            val connection = URL(System.getProperty("zalnorel.agPriceUrl", REFRESH_URL)).openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.connectTimeout = 15000
             connection.readTimeout = 15000

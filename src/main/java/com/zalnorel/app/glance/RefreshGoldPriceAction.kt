@@ -68,7 +68,7 @@ class RefreshGoldPriceAction : ActionCallback {
          * any exception.
          */
         private suspend fun fetchGoldPrice(token: String): Pair<String, String>? = withContext(Dispatchers.IO) {
-            val url = URL(REFRESH_URL)
+            val url = URL(System.getProperty("zalnorel.goldPriceUrl", REFRESH_URL))
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 15000

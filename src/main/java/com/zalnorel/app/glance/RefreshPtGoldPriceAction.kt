@@ -87,7 +87,7 @@ class RefreshPtGoldPriceAction : ActionCallback {
         }
 
         private suspend fun fetchPrice(token: String): String? = withContext(Dispatchers.IO) {
-            val conn = (URL(REFRESH_URL).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(System.getProperty("zalnorel.ptPriceUrl", REFRESH_URL)).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 15000
                 readTimeout = 15000

@@ -1,0 +1,7 @@
+// Stand-in for the home_widget Flutter plugin's Glance support, which no registry serves.
+package unnamed
+
+import android.content.SharedPreferences
+
+/** What a widget draws from: the plugin's preferences as they are when it is drawn. */
+class HomeWidgetGlanceState(val preferences: SharedPreferences)
