@@ -2,14 +2,18 @@
 package com.vivo.push
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.vivo.push.listener.IPushQueryActionListener
 import java.util.UUID
 
 /**
  * Plays a device's push service: turning push on registers this app once and assigns it a reg id,
- * kept in the app's own storage; the callbacks come at once, on the caller's thread.
+ * kept in the app's own storage. Its answers come on the main thread, as soon as it runs.
  */
 class PushClient private constructor(private val context: Context) {
+    private val mainHandler = Handler(Looper.getMainLooper())
+
     /** Push is supported wherever this stand-in runs. */
     val isSupport: Boolean = true
 
@@ -21,13 +25,15 @@ class PushClient private constructor(private val context: Context) {
         if (storedRegId() == null) {
             storage().edit().putString(KEY_REG_ID, UUID.randomUUID().toString()).apply()
         }
-        listener.onStateChanged(0)
+        mainHandler.post { listener.onStateChanged(0) }
     }
 
     /** The id assigned at registration, or [CODE_NOT_REGISTERED] before it. */
     fun getRegId(listener: IPushQueryActionListener) {
         val regId = storedRegId()
-        if (regId != null) listener.onSuccess(regId) else listener.onFail(CODE_NOT_REGISTERED)
+        mainHandler.post {
+            if (regId != null) listener.onSuccess(regId) else listener.onFail(CODE_NOT_REGISTERED)
+        }
     }
 
     private fun storedRegId(): String? = storage().getString(KEY_REG_ID, null)
