@@ -33,11 +33,7 @@ class PriceServer(private val tokens: Set<String>) : AutoCloseable {
     fun requestCount(metal: String) = requests[metal]?.get() ?: 0
 
     /** Points the app's refresh actions at this server through their URL settings. */
-    fun serveApp() {
-        System.setProperty("zalnorel.goldPriceUrl", url("gold"))
-        System.setProperty("zalnorel.ptPriceUrl", url("pt"))
-        System.setProperty("zalnorel.agPriceUrl", url("ag"))
-    }
+    fun serveApp() = METALS.forEach { System.setProperty(urlSetting(it), url(it)) }
 
     private fun answer(metal: String, exchange: HttpExchange) {
         exchange.use {
@@ -65,10 +61,13 @@ class PriceServer(private val tokens: Set<String>) : AutoCloseable {
 
     override fun close() {
         server.stop(0)
-        listOf("goldPriceUrl", "ptPriceUrl", "agPriceUrl").forEach { System.clearProperty("zalnorel.$it") }
+        METALS.forEach { System.clearProperty(urlSetting(it)) }
     }
 
     companion object {
         val METALS = listOf("gold", "pt", "ag")
+
+        /** The app's setting for the URL of [metal]'s endpoint, such as zalnorel.goldPriceUrl. */
+        private fun urlSetting(metal: String) = "zalnorel.${metal}PriceUrl"
     }
 }

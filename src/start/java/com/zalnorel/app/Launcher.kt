@@ -61,17 +61,19 @@ object Launcher {
         var texts = emptyList<String>()
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            texts = manager.getViewFor(id)?.let(::textsOf).orEmpty()
+            texts = manager.getViewFor(id)?.let(::textViews).orEmpty()
+                .mapNotNull { view -> view.text?.toString()?.takeIf { it.isNotEmpty() } }
             if (texts.isNotEmpty() && (expected == null || expected in texts)) return texts
             Thread.sleep(10)
         }
         return texts
     }
 
-    private fun textsOf(view: View): List<String> = when {
+    /** The visible text views of a drawn widget, in drawing order. */
+    fun textViews(view: View): List<TextView> = when {
         view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotEmpty() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { textsOf(view.getChildAt(it)) }
+        view is TextView -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
         else -> emptyList()
     }
 }

@@ -3,7 +3,6 @@ package com.zalnorel.app
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.graphics.Color
 import com.zalnorel.app.glance.GoldStatisticsWidgetReceiver
@@ -35,12 +34,6 @@ class GoldStatisticsWidgetTest {
         return Launcher.place(context, GoldStatisticsWidgetReceiver::class.java)
     }
 
-    private fun textViews(view: View): List<TextView> = when (view) {
-        is TextView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** The drawn widget, laid out at 400 x 200 px. */
     private fun drawn(id: Int, expected: String): List<TextView> {
         Launcher.texts(context, id, expected)
@@ -48,7 +41,7 @@ class GoldStatisticsWidgetTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
         view.layout(0, 0, 400, 200)
-        return textViews(view)
+        return Launcher.textViews(view)
     }
 
     private fun top(view: View): Int = view.top + ((view.parent as? View)?.let(::top) ?: 0)

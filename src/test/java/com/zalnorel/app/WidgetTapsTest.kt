@@ -5,8 +5,6 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.zalnorel.app.glance.GoldPriceWidgetReceiver
 import com.zalnorel.app.glance.GoldStatisticsWidgetReceiver
 import es.antonborri.home_widget.HomeWidgetPlugin
@@ -21,16 +19,11 @@ import org.robolectric.Shadows.shadowOf
 class WidgetTapsTest {
     private val context: Context = Launcher.boot()
 
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
-
     /** Taps the view of widget [id] that shows [text] and answers the Activity that it starts. */
     private fun tap(id: Int, text: String): Intent {
         Launcher.texts(context, id, text)
-        var view = find(shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id), text)!!
+        var view: View = Launcher.textViews(shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id))
+            .first { it.text.toString() == text }
         while (!view.hasOnClickListeners()) view = view.parent as View
         view.performClick()
         return shadowOf(context as Application).nextStartedActivity
