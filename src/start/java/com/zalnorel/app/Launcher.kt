@@ -69,6 +69,19 @@ object Launcher {
         return texts
     }
 
+    /** The visible text views of widget [id], drawn and laid out at [width] x [height] px. */
+    fun drawn(context: Context, id: Int, expected: String, width: Int, height: Int): List<TextView> {
+        texts(context, id, expected)
+        val view = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id)
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, width, height)
+        return textViews(view)
+    }
+
+    /** How far [view] stands below the top of its drawn widget. */
+    fun top(view: View): Int = view.top + ((view.parent as? View)?.let(::top) ?: 0)
+
     /** The visible text views of a drawn widget, in drawing order. */
     fun textViews(view: View): List<TextView> = when {
         view.visibility != View.VISIBLE -> emptyList()

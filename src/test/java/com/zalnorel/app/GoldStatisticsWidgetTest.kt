@@ -1,8 +1,6 @@
 package com.zalnorel.app
 
-import android.appwidget.AppWidgetManager
 import android.content.Context
-import android.view.View
 import android.widget.TextView
 import androidx.compose.ui.graphics.Color
 import com.zalnorel.app.glance.GoldStatisticsWidgetReceiver
@@ -16,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GoldStatisticsWidgetTest {
@@ -35,16 +32,7 @@ class GoldStatisticsWidgetTest {
     }
 
     /** The drawn widget, laid out at 400 x 200 px. */
-    private fun drawn(id: Int, expected: String): List<TextView> {
-        Launcher.texts(context, id, expected)
-        val view = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id)
-        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 400, 200)
-        return Launcher.textViews(view)
-    }
-
-    private fun top(view: View): Int = view.top + ((view.parent as? View)?.let(::top) ?: 0)
+    private fun drawn(id: Int, expected: String): List<TextView> = Launcher.drawn(context, id, expected, 400, 200)
 
     @Test
     fun loggedOutAndNonMemberSeeTheirPrompts() {
@@ -78,7 +66,7 @@ class GoldStatisticsWidgetTest {
         val five = """{total: 1, averageGramPrice: 1, totalPurchasePrice: 1, estimatedTotalPrice: 1, estimatedProfit: 1, yield: 0}"""
         val rows = drawn(member("goldConfig" to five, "totalCount" to "7"), "总件数")
             .filter { it.text.toString() in listOf("总件数", "平均克价", "购入总价", "预估价值", "预估收益") }
-            .map(::top)
+            .map(Launcher::top)
         assertEquals(5, rows.size)
         assertEquals(1, rows.take(3).distinct().size)
         assertEquals(1, rows.drop(3).distinct().size)
@@ -87,7 +75,7 @@ class GoldStatisticsWidgetTest {
         val four = """{total: 1, averageGramPrice: 1, totalPurchasePrice: 1, estimatedTotalPrice: 1}"""
         val row = drawn(member("goldConfig" to four), "总件数")
             .filter { it.text.toString() in listOf("总件数", "平均克价", "购入总价", "预估价值") }
-            .map(::top)
+            .map(Launcher::top)
         assertEquals(4, row.size)
         assertEquals(1, row.distinct().size)
     }

@@ -6,6 +6,7 @@ import com.zalnorel.app.glance.GoldPriceWidgetReceiver
 import com.zalnorel.app.glance.PtGoldPriceWidgetReceiver
 import es.antonborri.home_widget.HomeWidgetPlugin
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +28,16 @@ class PriceWidgetsTest {
 
         HomeWidgetPlugin.getData(context).edit().putBoolean("isLoggedIn", true).commit()
         assertEquals(widgets.map { (title, _) -> listOf(title, "开通会员", "成为会员后可用") }, shown())
+    }
+
+    @Test
+    fun loggedOutPromptSitsInTheMiddleOfEachCard() {
+        for ((_, receiver) in widgets) {
+            val hint = Launcher.drawn(context, Launcher.place(context, receiver), "登录后可查看", 400, 400)
+                .first { it.text.toString() == "登录后可查看" }
+            val top = Launcher.top(hint)
+            assertTrue("${receiver.simpleName}: hint at $top of 400", top in 150..300)
+        }
     }
 
     @Test

@@ -244,7 +244,7 @@ class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                     Column(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalAlignment = Alignment.CenterHorizontally,
-                        modifier = GlanceModifier.fillMaxWidth().padding(12.dp + 4.dp)
+                        modifier = GlanceModifier.fillMaxSize().padding(12.dp + 4.dp)
                     ) {
                         Spacer(GlanceModifier.height(10.dp))
                         // This inner click target sits inside the card's clickable Box, so a tap
@@ -350,7 +350,13 @@ class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                                     provider = ImageProvider(R.drawable.refresh_icon),
                                     contentDescription = "刷新",
                                     modifier = GlanceModifier.size(16.dp),
-                                    colorFilter = ColorFilter.tint(GlanceTheme.colors.onBackground)
+                                    colorFilter = ColorFilter.tint(
+                                        if (preferDarkTheme != null) {
+                                            ColorProvider(if (preferDarkTheme == true) Color.White else Color.Black)
+                                        } else {
+                                            GlanceTheme.colors.onBackground
+                                        }
+                                    )
                                 )
                             }
                         }
