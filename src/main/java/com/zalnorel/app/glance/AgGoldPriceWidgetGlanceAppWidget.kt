@@ -41,9 +41,9 @@ import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import com.zalnorel.app.MainActivity
 import com.zalnorel.app.R
+import es.antonborri.home_widget.HomeWidgetGlanceState
+import es.antonborri.home_widget.HomeWidgetGlanceStateDefinition
 import org.json.JSONObject
-import unnamed.HomeWidgetGlanceState
-import unnamed.HomeWidgetGlanceStateDefinition
 
 class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
 

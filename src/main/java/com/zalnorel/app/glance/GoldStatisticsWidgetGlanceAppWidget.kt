@@ -29,13 +29,14 @@ import androidx.glance.text.TextAlign
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import com.zalnorel.app.MainActivity
+import es.antonborri.home_widget.HomeWidgetGlanceState
+import es.antonborri.home_widget.HomeWidgetGlanceStateDefinition
 import java.util.Locale
 import org.json.JSONObject
-import unnamed.HomeWidgetGlanceState
 
 class GoldStatisticsWidgetGlanceAppWidget : GlanceAppWidget() {
-    override val stateDefinition: unnamed.HomeWidgetGlanceStateDefinition =
-        unnamed.HomeWidgetGlanceStateDefinition()
+    override val stateDefinition: HomeWidgetGlanceStateDefinition =
+        HomeWidgetGlanceStateDefinition()
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         provideContent {
             androidx.glance.GlanceTheme {

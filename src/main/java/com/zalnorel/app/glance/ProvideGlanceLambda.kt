@@ -3,7 +3,7 @@ package com.zalnorel.app.glance
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.glance.LocalState
-import unnamed.HomeWidgetGlanceState
+import es.antonborri.home_widget.HomeWidgetGlanceState
 
 class ProvideGlanceLambda(
     private val widget: GoldStatisticsWidgetGlanceAppWidget,

@@ -1,6 +1,6 @@
 package com.zalnorel.app.glance
 
-import unnamed.HomeWidgetGlanceWidgetReceiver
+import es.antonborri.home_widget.HomeWidgetGlanceWidgetReceiver
 
 class PtGoldPriceWidgetReceiver : HomeWidgetGlanceWidgetReceiver<PtGoldPriceWidgetGlanceAppWidget>() {
     /**

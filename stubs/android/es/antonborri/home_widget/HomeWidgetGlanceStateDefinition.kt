@@ -1,10 +1,9 @@
 // Stand-in for the home_widget Flutter plugin's Glance support, which no registry serves.
-package unnamed
+package es.antonborri.home_widget
 
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.glance.state.GlanceStateDefinition
-import es.antonborri.home_widget.HomeWidgetPlugin
 import java.io.File
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow

@@ -1,5 +1,5 @@
 // Stand-in for the home_widget Flutter plugin's Glance support, which no registry serves.
-package unnamed
+package es.antonborri.home_widget
 
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetReceiver

@@ -1,5 +1,5 @@
 // Stand-in for the home_widget Flutter plugin's Glance support, which no registry serves.
-package unnamed
+package es.antonborri.home_widget
 
 import android.content.SharedPreferences
 
