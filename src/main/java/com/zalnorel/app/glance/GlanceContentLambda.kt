@@ -14,7 +14,6 @@ import androidx.glance.layout.Row
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.padding
-import kotlin.jvm.internal.Ref
 
 /**
  * Holds every value one widget render needs; invoke() picks one of three layouts from them.
@@ -87,7 +86,7 @@ class GlanceContentLambda(
                 ) {
                     GoldBookRowContent(
                         tagColor,
-                        Ref.ObjectRef<Boolean?>().apply { element = preferDarkTheme },
+                        preferDarkTheme,
                         goldBookName,
                         currentGoldBookType
                     )(this)

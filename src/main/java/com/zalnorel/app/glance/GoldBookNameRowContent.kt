@@ -16,13 +16,11 @@ import androidx.glance.layout.width
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
-import kotlin.jvm.internal.Ref
 
 /**
- * `preferDarkTheme` is a shared `Ref` whose current element is read when composing. A null element
- * means there is no explicit preference.
+ * A null `preferDarkTheme` means there is no explicit preference.
  */
-class GoldBookNameRowContent(private val tagColor: Color, private val preferDarkTheme: Ref.ObjectRef<Boolean?>, private val goldBookName: String, private val currentGoldBookType: String){
+class GoldBookNameRowContent(private val tagColor: Color, private val preferDarkTheme: Boolean?, private val goldBookName: String, private val currentGoldBookType: String){
 
     @Composable
     operator fun invoke(rowScope: RowScope) {
@@ -44,7 +42,7 @@ class GoldBookNameRowContent(private val tagColor: Color, private val preferDark
                     modifier = GlanceModifier.width(70.dp),
                     style = TextStyle(
                         // An explicit theme preference wins; otherwise follow the Glance theme
-                        color = preferDarkTheme.element?.let {
+                        color = preferDarkTheme?.let {
                             ColorProvider(if (it) Color.White else Color.Black)
                         } ?: GlanceTheme.colors.onBackground,
                         fontSize = 14.sp

@@ -13,9 +13,8 @@ import androidx.glance.layout.Spacer
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.size
 import com.zalnorel.app.R
-import kotlin.jvm.internal.Ref
 
-class GoldBookRowContent(private val tagColor: Color, private val preferDarkTheme: Ref.ObjectRef<Boolean?>, private val goldBookName: String, private val currentGoldBookType: String){
+class GoldBookRowContent(private val tagColor: Color, private val preferDarkTheme: Boolean?, private val goldBookName: String, private val currentGoldBookType: String){
 
     @Composable
     operator fun invoke(rowScope: RowScope) {
