@@ -8,7 +8,7 @@ import androidx.glance.ImageProvider
 import androidx.glance.layout.size
 
 // Refresh icon shown while a refresh is running
-internal val agGoldLambda1: @Composable () -> Unit = {
+internal val agGoldRefreshingIcon: @Composable () -> Unit = {
     Image(
         provider = ImageProvider(android.R.drawable.ic_popup_sync),
         contentDescription = "刷新中",
@@ -17,7 +17,7 @@ internal val agGoldLambda1: @Composable () -> Unit = {
 }
 
 // Idle refresh icon
-internal val agGoldLambda2: @Composable () -> Unit = {
+internal val agGoldRefreshIcon: @Composable () -> Unit = {
     Image(
         provider = ImageProvider(android.R.drawable.ic_popup_sync),
         contentDescription = "刷新",

@@ -347,7 +347,7 @@ class GoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                                     modifier = GlanceModifier.size(28.dp).padding(end = 8.dp),
                                     contentAlignment = Alignment.Center
                                 ) {
-                                    goldLambda1()
+                                    goldRefreshingIcon()
                                 }
                             } else {
                                 // 刷新按钮
@@ -358,7 +358,7 @@ class GoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                                         .padding(end = 8.dp),
                                     contentAlignment = Alignment.Center
                                 ) {
-                                    goldLambda2()
+                                    goldRefreshIcon()
                                 }
                             }
                             Spacer(modifier = GlanceModifier.defaultWeight())

@@ -382,10 +382,10 @@ class PtGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
               // second refresh cannot be started until the flag clears or the 20-second window
               // passes.
               if (isRefreshing) {
-                Box(modifier = GlanceModifier.size(28.dp).padding(end = 8.dp), contentAlignment = Alignment.Center) { ptGoldLambda1() }
+                Box(modifier = GlanceModifier.size(28.dp).padding(end = 8.dp), contentAlignment = Alignment.Center) { ptGoldRefreshingIcon() }
               } else {
                 // Runs RefreshPtGoldPriceAction with empty parameters rather than opening the app.
-                Box(modifier = GlanceModifier.size(28.dp).clickable(actionRunCallback<RefreshPtGoldPriceAction>(actionParametersOf())).padding(end = 8.dp), contentAlignment = Alignment.Center) { ptGoldLambda2() }
+                Box(modifier = GlanceModifier.size(28.dp).clickable(actionRunCallback<RefreshPtGoldPriceAction>(actionParametersOf())).padding(end = 8.dp), contentAlignment = Alignment.Center) { ptGoldRefreshIcon() }
               }
 
               Spacer(GlanceModifier.defaultWeight())
