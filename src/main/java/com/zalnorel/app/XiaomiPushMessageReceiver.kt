@@ -50,7 +50,7 @@ class XiaomiPushMessageReceiver : PushMessageReceiver() {
                 return
             }
 
-        PushTokenCache.save(context.applicationContext, "xiaomi_reg_id", regId)
+        PushTokenCache.save(context.applicationContext, PushTokenCache.XIAOMI_TOKEN_KEY, regId)
     }
 
     companion object {
