@@ -63,11 +63,11 @@ class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
      */
     @Composable
     fun CustomButton(text: String, color: Color, outlined: Boolean = true, horizontal: Dp = 15.dp, vertical: Dp = 5.dp, onClick: Action) {
-        // 6. 使用 Box 包裹按钮
+        // 使用 Box 包裹按钮
         Box(
             modifier = GlanceModifier.padding(horizontal = 8.dp) // 按钮外边距
         ) {
-            // 7. 按钮的背景和点击效果
+            // 按钮的背景和点击效果
             Box(
                 modifier = GlanceModifier
                     .padding(horizontal = horizontal, vertical = vertical) // 内部填充
@@ -99,13 +99,12 @@ class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                 .background(containerBg)
                 .cornerRadius(12.dp)
                 .fillMaxSize()
-                .padding(12.dp + 4.dp)
+                .padding(16.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // 显式跟随外部强制深浅色传入的颜色，否则为默认 GlanceTheme
                 val titleColor = if (preferDarkTheme != null) {
-                    val isDark = preferDarkTheme == true
-                    ColorProvider(if (isDark) Color.White else Color.Black)
+                    ColorProvider(if (preferDarkTheme) Color.White else Color.Black)
                 } else {
                     GlanceTheme.colors.onBackground
                 }
@@ -140,17 +139,17 @@ class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
     private fun GlanceContent(context: Context, currentState: HomeWidgetGlanceState) {
         val prefs = currentState.preferences
 
-        // 1. 获取登录状态和会员状态
+        // 获取登录状态和会员状态
         val isLoggedIn = prefs.getBoolean("isLoggedIn", false)
         val enabled = prefs.getBoolean("enabled", false)
 
-        // 2. 获取价格数据
+        // 获取价格数据
         val agPriceDataJson = prefs.getString(
             "agPriceData",
             "{\n          \"updateTime\": \"等待更新\",\n          \"goldPrice\": \"0.00\"\n        }"
         )!!
 
-        // 3. 解析数据
+        // 解析数据
         val jsonObject = JSONObject(agPriceDataJson)
         // optString returns "" for a missing key, which then formats as 0.00.
         val goldPrice: String = jsonObject.optString("goldPrice")
@@ -172,13 +171,10 @@ class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
             // With a timestamp, the spinner shows only within 20 s of the last manual refresh, so
             // a flag that is never cleared stops showing the spinner. For example, last=1000 and
             // now=15000 gives 14000 < 20000, so it shows; at now=25000 it does not.
-            if (last <= 0L) raw else {
-                val before = System.currentTimeMillis() - last < 20000L
-                before
-            }
+            if (last <= 0L) raw else System.currentTimeMillis() - last < 20000L
         }
 
-        // 4. 强制深浅色主题读取
+        // 强制深浅色主题读取
         val widgetPreferDarkStr = runCatching { prefs.getString("widgetPreferDark", null) }.getOrNull()
         // The string form is matched case-insensitively. Any other value, or a missing key, gives
         // null, which means follow the system.
@@ -191,9 +187,9 @@ class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
         // system), not to forced light.
         val boolToDark = runCatching { prefs.getBoolean("widgetPreferDark", false) }.getOrNull()?.let { if (it) true else null }
         // A valid string value overrides the Boolean form.
-        var preferDarkTheme = strToDark ?: boolToDark
+        val preferDarkTheme = strToDark ?: boolToDark
 
-        // 5. 根据主题选择背景
+        // 根据主题选择背景
         val systemDark = (context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
         // With no forced mode, darkness comes from the system night-mode bit of the current
         // configuration.
@@ -212,7 +208,7 @@ class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
             GlanceTheme.colors.background
         }
 
-        // 6. 颜色定义
+        // 颜色定义
         val goldPriceColor = Color(android.graphics.Color.parseColor("#FFEFC11F")) // 黑神话：悟空金 #FFEFC11F
         // 获取中间内容的主文字色
         val textColor = if (isDark) {
@@ -244,7 +240,7 @@ class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                     Column(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalAlignment = Alignment.CenterHorizontally,
-                        modifier = GlanceModifier.fillMaxSize().padding(12.dp + 4.dp)
+                        modifier = GlanceModifier.fillMaxSize().padding(16.dp)
                     ) {
                         Spacer(GlanceModifier.height(10.dp))
                         // This inner click target sits inside the card's clickable Box, so a tap
@@ -279,7 +275,7 @@ class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                     Column(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalAlignment = Alignment.CenterHorizontally,
-                        modifier = GlanceModifier.fillMaxSize().padding(12.dp + 4.dp)
+                        modifier = GlanceModifier.fillMaxSize().padding(16.dp)
                     ) {
                         CustomButton("开通会员", Color.Black, outlined = false, horizontal = 20.dp, vertical = 10.dp, onClick = actionStartActivity(Intent(context, MainActivity::class.java).apply {
                             data = Uri.parse("zalnorel")
@@ -310,7 +306,7 @@ class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                     Column(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalAlignment = Alignment.CenterHorizontally,
-                        modifier = GlanceModifier.fillMaxSize().padding(12.dp + 4.dp)
+                        modifier = GlanceModifier.fillMaxSize().padding(16.dp)
                     ) {
                         Text(
                             text = goldPriceStr,
@@ -327,7 +323,7 @@ class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                 Column(
                     verticalAlignment = Alignment.Bottom,
                     horizontalAlignment = Alignment.Start,
-                    modifier = GlanceModifier.fillMaxSize().padding(12.dp + 4.dp)
+                    modifier = GlanceModifier.fillMaxSize().padding(16.dp)
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalAlignment = Alignment.Start, modifier = GlanceModifier.fillMaxWidth()) {
                         if (isRefreshing) {

@@ -35,12 +35,11 @@ class GlanceContentJoinColumn(
             outlined = false,
             horizontal = 40.dp,
             vertical = 10.dp,
-            onClick = actionStartActivity(Intent(context, MainActivity::class.java).also { its ->
-                val d = Uri.parse("zalnorel")
-                its.data = d
+            onClick = actionStartActivity(Intent(context, MainActivity::class.java).also { intent ->
+                intent.data = Uri.parse("zalnorel")
                 // This is the same launch intent as the login button, so both buttons open the app
                 // the same way and only their labels differ.
-                its.action = "es.antonborri.home_widget.action.LAUNCH"
+                intent.action = "es.antonborri.home_widget.action.LAUNCH"
             }),
         )
         Spacer(modifier = GlanceModifier.height(10.dp))

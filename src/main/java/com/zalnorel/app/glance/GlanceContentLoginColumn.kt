@@ -39,13 +39,12 @@ class GlanceContentLoginColumn(
             outlined = false,
             horizontal = 40.dp,
             vertical = 10.dp,
-            onClick = actionStartActivity(Intent(context, MainActivity::class.java).also { its ->
-                val d = Uri.parse("zalnorel")
-                its.data = d
+            onClick = actionStartActivity(Intent(context, MainActivity::class.java).also { intent ->
+                intent.data = Uri.parse("zalnorel")
                 // This action string is the launch action of the home_widget plugin. Together with
                 // the data URI it marks the activity start as coming from the widget, so both must
                 // stay as they are.
-                its.action = "es.antonborri.home_widget.action.LAUNCH"
+                intent.action = "es.antonborri.home_widget.action.LAUNCH"
             }),
         )
         Spacer(modifier = GlanceModifier.height(10.dp))

@@ -39,7 +39,7 @@ class GoldStatisticsWidgetGlanceAppWidget : GlanceAppWidget() {
         HomeWidgetGlanceStateDefinition()
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         provideContent {
-            androidx.glance.GlanceTheme {
+            GlanceTheme {
                 ProvideGlanceLambda(this@GoldStatisticsWidgetGlanceAppWidget, context)()
             }
         }
@@ -137,7 +137,7 @@ class GoldStatisticsWidgetGlanceAppWidget : GlanceAppWidget() {
         )
 
         // 深色偏好：优先读取字符串 "true"/"false"，否则读取布尔值，仅 true 时生效
-        var preferDarkTheme: Boolean? = when (
+        val preferDarkTheme: Boolean? = when (
             runCatching { preferences.getString("widgetPreferDark", null) }.getOrNull()?.lowercase(Locale.ROOT)
         ) {
             "true" -> true
@@ -163,7 +163,7 @@ class GoldStatisticsWidgetGlanceAppWidget : GlanceAppWidget() {
         }
 
         val lineColor = if (preferDarkTheme != null) {
-            androidx.glance.unit.ColorProvider(
+            ColorProvider(
                 color = Color(android.graphics.Color.parseColor(if (isDarkTheme) "#1A1C21" else "#F1F0F7"))
             )
         } else {

@@ -92,8 +92,7 @@ class RefreshAgGoldPriceAction : ActionCallback {
                         BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { it.readText() }
                     val json = JSONObject(responseText)
                     if (json.optInt("code", -1) == 0) {
-                        val dataObj = json.optJSONObject("data")
-                        dataObj?.toString()
+                        json.optJSONObject("data")?.toString()
                     } else null
                 } else null
             } catch (e: Exception) {
