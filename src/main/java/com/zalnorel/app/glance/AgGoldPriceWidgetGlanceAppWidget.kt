@@ -325,6 +325,12 @@ class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                     horizontalAlignment = Alignment.Start,
                     modifier = GlanceModifier.fillMaxSize().padding(16.dp)
                 ) {
+                    // 刷新图标与更新时间：强制模式直接使用静色
+                    val footerColor = if (preferDarkTheme != null) {
+                        ColorProvider(if (preferDarkTheme == true) Color.White else Color.Black)
+                    } else {
+                        GlanceTheme.colors.onBackground
+                    }
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalAlignment = Alignment.Start, modifier = GlanceModifier.fillMaxWidth()) {
                         if (isRefreshing) {
                             // The spinner and the refresh icon share the same 28 dp slot, so the
@@ -346,13 +352,7 @@ class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                                     provider = ImageProvider(R.drawable.refresh_icon),
                                     contentDescription = "刷新",
                                     modifier = GlanceModifier.size(16.dp),
-                                    colorFilter = ColorFilter.tint(
-                                        if (preferDarkTheme != null) {
-                                            ColorProvider(if (preferDarkTheme == true) Color.White else Color.Black)
-                                        } else {
-                                            GlanceTheme.colors.onBackground
-                                        }
-                                    )
+                                    colorFilter = ColorFilter.tint(footerColor)
                                 )
                             }
                         }
@@ -369,12 +369,7 @@ class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                                 action = "es.antonborri.home_widget.action.LAUNCH"
                             })),
                             style = TextStyle(
-                                color = // 强制模式直接使用静色
-                                    if (preferDarkTheme != null) {
-                                        ColorProvider(if (preferDarkTheme == true) Color.White else Color.Black)
-                                    } else {
-                                        GlanceTheme.colors.onBackground
-                                    },
+                                color = footerColor,
                                 fontSize = 13.sp,
                                 // 右对齐
                                 textAlign = TextAlign.Right
