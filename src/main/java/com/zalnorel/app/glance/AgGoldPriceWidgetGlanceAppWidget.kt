@@ -327,7 +327,7 @@ class AgGoldPriceWidgetGlanceAppWidget : GlanceAppWidget() {
                 ) {
                     // 刷新图标与更新时间：强制模式直接使用静色
                     val footerColor = if (preferDarkTheme != null) {
-                        ColorProvider(if (preferDarkTheme == true) Color.White else Color.Black)
+                        ColorProvider(if (preferDarkTheme) Color.White else Color.Black)
                     } else {
                         GlanceTheme.colors.onBackground
                     }
